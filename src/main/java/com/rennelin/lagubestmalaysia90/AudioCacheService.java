@@ -514,6 +514,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // loadingFilename is cleared on LOADED for the open file and on CANCELLED, FILE_NOT_FOUND
         // or ERROR for that file.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            // A file being saved waits in queuedFilename until the saver reports.
+            if (filename.equals(savingFilename)) {
+                queuedFilename = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.rennelin.lagubestmalaysia90.extra.FILENAME", filename);
             loadingFilename = filename;
@@ -557,9 +562,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // A url already queued returns before the notification step, so repeated requests do not
         // raise activeDownloads a second time.
         if (isPending(url)) return true;
-        // Runs before the checks below, so every call that gets past isPending raises
-        // activeDownloads, including calls that return early.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && url != null && url.length() > 0) {
             // Check if already cached.
             if (!overwrite && cacheMap.isCached(url)) {
@@ -604,6 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 array.add("text/html");
                 intent.putStringArrayListExtra("com.rennelin.lagubestmalaysia90.extra.UNACCEPTABLE_MIME_TYPES", array);
                 startService(intent);
+                // Counts the started download as active.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // Added after the downloader starts; FileDownloaderReceiver adds the url again on
                 // DOWNLOADING, which the set absorbs as a duplicate.

@@ -155,7 +155,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (path != null) intent.putExtra(EXTRA_FILENAME, path);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String path) {
@@ -163,7 +163,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 		intent.setAction(getActionPrefix() + BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -257,7 +257,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, path);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Something went wrong...  notify the user
@@ -266,7 +266,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, path);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((INTENT_PREFIX + "." + ACTION_EXPAND).equals(action)) {
@@ -334,14 +334,14 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners see that
 						// broadcast first and the saved or error broadcast second.
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Something went wrong...  notify the user
 						// Keep the existing loadedPlaylist
 						setStatus(ERROR_EXPANDING);

@@ -1,0 +1,11 @@
+package com.rennelin.lagubestmalaysia90;
+
+/**
+ * What the playlist manager last did or is doing with the playlist.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
