@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -290,7 +290,7 @@ public class AudioCacheServiceTest {
                 .putExtra(extra("FROM_URI"), url).putExtra(extra("TO_PATH"), "/music/other.mp3")
                 .putExtra(extra("AUDIO_CACHE_FILENAME"), "other.cache")
                 .putExtra(extra("AUTOPLAY"), true).putExtra(extra("AUTOPLAY_INTENT"), autoplay);
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
         Broadcasts.await(() -> shadowOf(app).peekNextStartedService() != null);
 
         startRecorded(AudioCacheUpdater.class);
@@ -344,7 +344,7 @@ public class AudioCacheServiceTest {
             Intent result = new Intent(PACKAGE + "FileDownloader.broadcast." + answer[1]).addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra(extra("FROM_URI"), answer[0]).putExtra(extra("TO_PATH"), service.getItemPath(answer[0]))
                     .putExtra(extra("AUDIO_CACHE_FILENAME"), "");
-            android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(result);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(result);
             broadcasts.take(cacheBroadcast(answer[1]));
         }
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -67,12 +67,6 @@ class Broadcasts extends BroadcastReceiver {
         return find(action, true);
     }
 
-    // Whether a broadcast of action has arrived and not been taken.
-    boolean has(String action) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return find(action, false) != null;
-    }
-
     private Intent find(String action, boolean remove) {
         for (Iterator<Intent> it = received.iterator(); it.hasNext(); ) {
             Intent intent = it.next();
