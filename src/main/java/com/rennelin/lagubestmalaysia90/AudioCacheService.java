@@ -145,15 +145,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
-    // Last changed and saved time.
-    private long lastChangeTime, lastSaveTime;
+    // Last changed and saved time, and the start time of the running save.
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     /* package */ void markChanged() {
         lastChangeTime = System.currentTimeMillis();
     }
 
     /* package */ void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        // Changes made while the save ran stay unsaved.
+        lastSaveTime = saveStartTime;
     }
 
     private boolean hasUnsavedChanges() {
@@ -457,6 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCacheMap(filename, map);
             intent.putExtra("com.rennelin.lagubestmalaysia90.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -511,8 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // Load audio cache file.
     /* package */ final void loadCache(String filename) {
         // Repeat requests for the file already loading are dropped until the loader reports;
-        // loadingFilename is cleared on LOADED for the open file and on CANCELLED, FILE_NOT_FOUND
-        // or ERROR for that file.
+        // loadingFilename is cleared on LOADED, CANCELLED, FILE_NOT_FOUND or ERROR for that file.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             // A file being saved waits in queuedFilename until the saver reports.
             if (filename.equals(savingFilename)) {
@@ -850,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 String filename = intent.getStringExtra("com.rennelin.lagubestmalaysia90.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // A merge-and-delete load folds that file into the open cache whatever
-                    // loadingFilename holds; any other LOADED is acted on only for the open file.
+                    // loadingFilename holds; any other LOADED is applied only for the open file.
                     if (intent.getBooleanExtra("com.rennelin.lagubestmalaysia90.extra.MERGE_AND_DELETE", false)) {
                         // Merge into current map, and delete.
                         if (mergeAndDelete(filename)) {
@@ -870,6 +871,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         markChanged();
                         broadcastLoaded(filename);
                         // Clear temporary pending filename.
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
+                        // Loaded for a later openCache, which finds it registered.
                         loadingFilename = "";
                     }
                 }
@@ -1094,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 String uri = intent.getStringExtra("com.rennelin.lagubestmalaysia90.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentlyLoaded || cacheMap.hasItem(uri))) {
                     cacheMap.setStatus(uri, CacheItem.Status.ERROR);
-                    // The downloader's ERROR_MESSAGE is forwarded under the FILE extra; with no
+                    // The downloader's ERROR_MESSAGE is forwarded with the url under FILE; with no
                     // message, the generic error with an empty FILE goes out.
                     String filePath = intent.getStringExtra("com.rennelin.lagubestmalaysia90.extra.ERROR_MESSAGE");
                     if (filePath != null && filePath.length() > 0) {
@@ -1102,7 +1107,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent result = new Intent();
                         result.setAction("com.rennelin.lagubestmalaysia90.AudioCache.broadcast.ERROR");
                         result.addCategory("android.intent.category.DEFAULT");
-                        result.putExtra("com.rennelin.lagubestmalaysia90.extra.FILE", filePath);
+                        result.putExtra("com.rennelin.lagubestmalaysia90.extra.ERROR_MESSAGE", filePath);
+                        result.putExtra("com.rennelin.lagubestmalaysia90.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(result);
                     }
                     else {

@@ -12,10 +12,7 @@ public class AudioService {
         playlist = loaded;
     }
 
-    // Given the playlist from before expansion, which playback no longer uses.
     static void onPlaylistExpanded(Playlist expanded) {
-        if (playlist == expanded) {
-            playlist = null;
-        }
+        playlist = expanded;
     }
 }

@@ -322,9 +322,9 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService receives the playlist from before expansion, and it is
-						// notified before loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist, before loadedPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						// Successfully expanded Playlist.
 						// Notify listeners that the playlist is expanded.
 						if (playlist != null) {

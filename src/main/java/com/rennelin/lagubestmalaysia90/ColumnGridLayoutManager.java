@@ -94,8 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager glm = (GridLayoutManager) this.v.getLayoutManager();
-			glm.setSpanCount(computeSpanCount(columns));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
 	}
 
@@ -105,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		this.recyclerRef = new WeakReference<RecyclerView>(view);
 
 		int spanCount = computeSpanCount(this.columns);
-		this.setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 
 	@Override
@@ -117,8 +116,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Each recount starts from the last span count that was set, not from the one given to the
-		// constructor.
+		// Each recount starts from the span count given to the constructor or set here; recounts set
+		// theirs through super, so they do not change it.
 		this.columns = spanCount;
 	}
 }

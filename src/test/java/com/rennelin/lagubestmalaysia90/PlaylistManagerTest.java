@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.getLoadedPlaylist();
         assertEquals(app.getResources().getStringArray(R.array.track_titles)[1], expanded.tracks.get(1).title);
         assertEquals("header", expanded.header);
-        assertNull(AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("expanded.json", broadcasts.take(broadcast("PLAYLIST_SAVED")).getStringExtra(EXTRA_PREFIX + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
         PlaylistFile saved = new PlaylistFile();

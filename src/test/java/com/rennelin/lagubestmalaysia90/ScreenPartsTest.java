@@ -37,6 +37,9 @@ public class ScreenPartsTest {
         ColumnGridLayoutManager second = new ColumnGridLayoutManager(activity, 2);
         recycler.setLayoutManager(second);
         assertEquals(3, second.getSpanCount());
+        // Given back to the same view: counted again from 2, not from the 3 it holds.
+        recycler.setLayoutManager(layoutManager);
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test
