@@ -37,12 +37,12 @@ public class PlaylistManagerTest {
     private Broadcasts broadcasts;
 
     private static String broadcast(String name) {
-        return Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.getActionPrefix() + "broadcast." + name;
+        return PlaylistManager.getActionPrefix() + "broadcast." + name;
     }
 
     private Intent action(String name) {
-        return new Intent(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.getActionPrefix() + "action." + name, null,
-                app, Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.class);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + name, null,
+                app, PlaylistManager.class);
     }
 
     private static Playlist playlist(String id) {
@@ -53,18 +53,18 @@ public class PlaylistManagerTest {
 
     // Android starts the manager by intent; its work runs on the manager's worker thread.
     private static void start(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.class, intent).create().startCommand(0, 1);
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     @Before
     public void setUp() {
         broadcasts = Broadcasts.register(broadcast("PLAYLIST_LOADED"), broadcast("PLAYLIST_NOT_LOADED"),
                 broadcast("PLAYLIST_EXPANDED"), broadcast("PLAYLIST_SAVED"), broadcast("ERROR"));
-        Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         AudioService.playlist = null;
     }
 
@@ -77,10 +77,10 @@ public class PlaylistManagerTest {
     public void loadsAPlaylistFileTheAppWrote() throws IOException {
         new PlaylistFile(playlist("written")).write(app, "written.json");
 
-        start(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.createLoadIntent(app, "written.json"));
+        start(PlaylistManager.createLoadIntent(app, "written.json"));
         assertEquals("written", broadcasts.take(broadcast("PLAYLIST_LOADED")).getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("header", loaded.header);
         assertEquals("first", loaded.tracks.get(0).description);
@@ -101,13 +101,13 @@ public class PlaylistManagerTest {
         }
         start(action("LOAD").putExtra(EXTRA_PREFIX + "FILENAME", ""));
         assertEquals("ERROR_LOADING", broadcasts.take(broadcast("ERROR")).getStringExtra(EXTRA_PREFIX + "STATUS"));
-        assertNull(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.getLoadedPlaylist());
+        assertNull(PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
     public void expandsWithTheAppsTracksAndSavesAfter() throws IOException {
         Playlist before = playlist("expand");
-        Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.setLoadedPlaylist(before);
+        PlaylistManager.setLoadedPlaylist(before);
         AudioService.onPlaylistLoaded(before);
 
         start(action("EXPAND").putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.track_files)
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_PREFIX + "FILENAME", "expanded.json")
                 .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
         assertEquals("expand", broadcasts.take(broadcast("PLAYLIST_EXPANDED")).getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals(app.getResources().getStringArray(R.array.track_titles)[1], expanded.tracks.get(1).title);
         assertEquals("header", expanded.header);
         assertSame(expanded, AudioService.playlist);
@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", broadcasts.take(broadcast("ERROR")).getStringExtra(EXTRA_PREFIX + "STATUS"));
         assertFalse(new File(app.getFilesDir(), "none.json").exists());
 
-        Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.setLoadedPlaylist(playlist("saved"));
+        PlaylistManager.setLoadedPlaylist(playlist("saved"));
         start(action("SAVE"));
         assertEquals(PlaylistStatus.ERROR_SAVING.name(), broadcasts.take(broadcast("ERROR")).getStringExtra(EXTRA_PREFIX + "STATUS"));
         start(action("SAVE").putExtra(EXTRA_PREFIX + "FILENAME", "saved.json"));
@@ -145,21 +145,21 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadAndAnExpansion() throws IOException {
         new PlaylistFile(playlist("cancelled")).write(app, "cancelled.json");
-        Intent load = Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.createLoadIntent(app, "cancelled.json");
+        Intent load = PlaylistManager.createLoadIntent(app, "cancelled.json");
         Intent expand = action("EXPAND");
-        Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.setLoadedPlaylist(playlist("kept"));
+        PlaylistManager.setLoadedPlaylist(playlist("kept"));
         String[] expected = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         Intent[] work = {load, expand};
         for (int i = 0; i < work.length; i++) {
-            IntentServiceController<Audioplayer_1607603965_0f38a9ac6a_PlaylistManager> controller =
-                    Robolectric.buildIntentService(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.class, work[i]).create();
+            IntentServiceController<PlaylistManager> controller =
+                    Robolectric.buildIntentService(PlaylistManager.class, work[i]).create();
             // The cancel reaches the service, on the main thread, before the work it has queued runs.
             controller.get().onStartCommand(action("CANCEL"), 0, 1);
             controller.handleIntent();
             assertEquals(expected[i], broadcasts.take(broadcast("ERROR")).getStringExtra(EXTRA_PREFIX + "STATUS"));
             assertEquals(expected[i], status().name());
         }
-        assertEquals("kept", Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.getLoadedPlaylist().id);
+        assertEquals("kept", PlaylistManager.getLoadedPlaylist().id);
     }
 
     @Test
@@ -167,16 +167,16 @@ public class PlaylistManagerTest {
         new PlaylistFile(playlist("status")).write(app, "status.json");
         List<String> seen = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> seen.add(status()
-                + (Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.isLoadingOrExpanding(app) ? " loading-or-expanding" : "")
-                + (Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.isSavingOrExpanding(app) ? " saving-or-expanding" : "")
-                + (Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.isExpanding(app) ? " expanding" : ""));
+                + (PlaylistManager.isLoadingOrExpanding(app) ? " loading-or-expanding" : "")
+                + (PlaylistManager.isSavingOrExpanding(app) ? " saving-or-expanding" : "")
+                + (PlaylistManager.isExpanding(app) ? " expanding" : ""));
         SharedPreferences prefs = app.getSharedPreferences("com.rennelin.lagubestmalaysia90.Audioplayer_1607603965_0f38a9ac6a.PlaylistManager", 0);
         prefs.registerOnSharedPreferenceChangeListener(listener);
         assertEquals(PlaylistStatus.UNKNOWN, status());
 
-        Robolectric.buildIntentService(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.class,
-                Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.createLoadIntent(app, "status.json")).create().handleIntent();
-        Robolectric.buildIntentService(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.class, action("EXPAND")
+        Robolectric.buildIntentService(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(app, "status.json")).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, action("EXPAND")
                 .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.track_files)
                 .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.track_titles)
                 .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)

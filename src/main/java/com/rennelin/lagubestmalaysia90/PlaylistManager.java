@@ -21,7 +21,7 @@ import static com.rennelin.lagubestmalaysia90.PlaylistStatus.*;
  * thread. Each status change is also written to shared preferences, so other components can read
  * it through readStatus without binding to the service.
  */
-public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private static final String INTENT_PREFIX = "com.rennelin.lagubestmalaysia90.Audioplayer_1607603965_0f38a9ac6a.PlaylistManager";
 	private static final String SHARED_PREFS_FILE = "com.rennelin.lagubestmalaysia90.Audioplayer_1607603965_0f38a9ac6a.PlaylistManager";
 	private static final String PREF_KEY_STATUS = "STATUS";
@@ -74,7 +74,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 	 * accepted.
 	 */
 	static Intent createLoadIntent(Context packageContext, String path) {
-		Intent intent = new Intent(getActionPrefix() + ACTION_LOAD, null, packageContext, Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.class);
+		Intent intent = new Intent(getActionPrefix() + ACTION_LOAD, null, packageContext, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, path);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -91,7 +91,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 			try {
 				// The age is measured from the time just before the read starts.
 				long nowMillis = System.currentTimeMillis();
-				playlistFile.read(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.this, path);
+				playlistFile.read(PlaylistManager.this, path);
 				if (!playlistFile.isCancelled() && playlistFile.state != PlaylistFile.FileState.FAILED) {
 					// Playlist file was loaded okay
 					long ageMillis = nowMillis - playlistFile.timestampMillis;
@@ -101,7 +101,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = new Playlist(playlistFile, Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.this);
+						playlist = new Playlist(playlistFile, PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -131,7 +131,7 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 			playlistFile = new PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(Audioplayer_1607603965_0f38a9ac6a_PlaylistManager.this, path);
+					playlistFile.write(PlaylistManager.this, path);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(path);
 				}
@@ -219,8 +219,8 @@ public class Audioplayer_1607603965_0f38a9ac6a_PlaylistManager extends IntentSer
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
-	public Audioplayer_1607603965_0f38a9ac6a_PlaylistManager() {
-		super("Audioplayer_1607603965_0f38a9ac6a_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 
