@@ -1101,13 +1101,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                     // The downloader's ERROR_MESSAGE is forwarded with the url under FILE; with no
                     // message, the generic error with an empty FILE goes out.
-                    String filePath = intent.getStringExtra("com.rennelin.lagubestmalaysia90.extra.ERROR_MESSAGE");
-                    if (filePath != null && filePath.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.rennelin.lagubestmalaysia90.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         // Rebroadcast message.
                         Intent result = new Intent();
                         result.setAction("com.rennelin.lagubestmalaysia90.AudioCache.broadcast.ERROR");
                         result.addCategory("android.intent.category.DEFAULT");
-                        result.putExtra("com.rennelin.lagubestmalaysia90.extra.ERROR_MESSAGE", filePath);
+                        result.putExtra("com.rennelin.lagubestmalaysia90.extra.ERROR_MESSAGE", errorMessage);
                         result.putExtra("com.rennelin.lagubestmalaysia90.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(result);
                     }
