@@ -166,15 +166,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // Saves the current cache map if it has changed since the last save.
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheService service = this;
-        return new LocalBinder<>(service);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -343,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             download(intent.getStringExtra("com.rennelin.lagubestmalaysia90.extra.FROM_URI"),
                      intent.getBooleanExtra("com.rennelin.lagubestmalaysia90.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.rennelin.lagubestmalaysia90.extra.AUTOPLAY", false),
-                     (PendingIntent) intent.getParcelableExtra("com.rennelin.lagubestmalaysia90.extra.AUTOPLAY_INTENT")
+                     intent.getParcelableExtra("com.rennelin.lagubestmalaysia90.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("com.rennelin.lagubestmalaysia90.AudioCache.action.DELETE")) {
