@@ -196,7 +196,7 @@ public class PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = UNKNOWN;
 
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(PREF_KEY_STATUS)) {
 			// valueOf throws if the stored string is not a PlaylistStatus name. writeStatus only
 			// ever stores names.
@@ -411,7 +411,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String prefKey, PlaylistStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {

@@ -170,7 +170,7 @@ public class PlaylistManagerTest {
                 + (PlaylistManager.isLoadingOrExpanding(app) ? " loading-or-expanding" : "")
                 + (PlaylistManager.isSavingOrExpanding(app) ? " saving-or-expanding" : "")
                 + (PlaylistManager.isExpanding(app) ? " expanding" : ""));
-        SharedPreferences prefs = app.getSharedPreferences("com.rennelin.lagubestmalaysia90.Audioplayer_1607603965_0f38a9ac6a.PlaylistManager", 0);
+        SharedPreferences prefs = app.getSharedPreferences("com.rennelin.lagubestmalaysia90.Audioplayer_1607603965_0f38a9ac6a.PlaylistManager", Application.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(listener);
         assertEquals(PlaylistStatus.UNKNOWN, status());
 
